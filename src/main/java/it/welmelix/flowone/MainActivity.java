@@ -1,7 +1,8 @@
 /*
  * Hosts the app's web content in a Capacitor bridge activity and restricts it each time the
- * activity starts. Every top-level navigation is checked by path only. Disallowed targets are
- * replaced by the /one-driver page on the same scheme, host and port. Web permission requests,
+ * activity starts. Top-level navigations on the app's scheme and host are checked by path, and
+ * disallowed ones are replaced by the /one-driver page on the same scheme, host and port; the
+ * bridge opens any other target in another app. Web permission requests,
  * such as microphone capture, are granted only to pages whose origin matches the bridge's app URL.
  * The Android microphone permission is requested up front so that a granted capture can work.
  */
@@ -37,8 +38,8 @@ public class MainActivity extends BridgeActivity {
         super.onStart();
         if (bridge != null && bridge.getWebView() != null) {
             final Bridge b = this.bridge;
-            // Keep top-level navigations inside the allowed paths; anything else is
-            // redirected to /one-driver on the same host.
+            // Keep top-level navigations on the app's host inside the allowed paths; anything
+            // else there is redirected to /one-driver on the same host.
             bridge.getWebView().setWebViewClient(new BridgeWebViewClient(b) {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
@@ -51,7 +52,7 @@ public class MainActivity extends BridgeActivity {
                     if (uri == null) {
                         return super.shouldOverrideUrlLoading(view, request);
                     }
-                    if (isAllowedTopLevelNavigation(uri)) {
+                    if (!isAppHost(b, uri) || isAllowedTopLevelNavigation(uri)) {
                         return super.shouldOverrideUrlLoading(view, request);
                     }
                     // Loads the fallback page itself and returns true, which cancels the original
@@ -67,7 +68,7 @@ public class MainActivity extends BridgeActivity {
                         return super.shouldOverrideUrlLoading(view, url);
                     }
                     Uri uri = Uri.parse(url);
-                    if (isAllowedTopLevelNavigation(uri)) {
+                    if (!isAppHost(b, uri) || isAllowedTopLevelNavigation(uri)) {
                         return super.shouldOverrideUrlLoading(view, url);
                     }
                     view.loadUrl(buildOneDriverRoot(uri));
@@ -108,6 +109,15 @@ public class MainActivity extends BridgeActivity {
         return origin.getScheme() != null && origin.getScheme().equalsIgnoreCase(app.getScheme())
             && origin.getHost() != null && origin.getHost().equalsIgnoreCase(app.getHost())
             && effectivePort(origin) == effectivePort(app);
+    }
+
+    /**
+     * Scheme and host as in isAppOrigin, on any port: the targets that the bridge loads itself.
+     */
+    private static boolean isAppHost(Bridge bridge, Uri uri) {
+        Uri app = Uri.parse(bridge.getAppUrl());
+        return uri.getScheme() != null && uri.getScheme().equalsIgnoreCase(app.getScheme())
+            && uri.getHost() != null && uri.getHost().equalsIgnoreCase(app.getHost());
     }
 
     private static int effectivePort(Uri uri) {

@@ -52,11 +52,17 @@ public class MainActivityTest {
         WebViewClient client = shadowOf(webView).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(webView, request("http://localhost:8080/login")));
         assertEquals("http://localhost:8080/one-driver", loaded());
-        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://h:8443/admin")));
-        assertEquals("https://h:8443/one-driver", loaded());
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("http://localhost:8443/admin")));
+        assertEquals("http://localhost:8443/one-driver", loaded());
         assertFalse(client.shouldOverrideUrlLoading(webView, "http://localhost:8080/api/x"));
-        assertTrue(client.shouldOverrideUrlLoading(webView, "https://h:443/admin"));
-        assertEquals("https://h/one-driver", loaded());
+        assertTrue(client.shouldOverrideUrlLoading(webView, "http://localhost:80/admin"));
+        assertEquals("http://localhost/one-driver", loaded());
+        // Other sites and mail links open in another app.
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://h/admin")));
+        assertEquals("https://h/admin", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:a@b"));
+        assertEquals("mailto:a@b", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals("http://localhost/one-driver", loaded());
     }
 
     @Test
